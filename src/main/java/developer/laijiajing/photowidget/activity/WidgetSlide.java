@@ -2,16 +2,16 @@ package developer.laijiajing.photowidget.activity;
 
 import base.SlideBaseActivity;
 
-import dialogs.AlbumPickerDialog;
-import dialogs.SizePickerDialog;
+import developer.laijiajing.photowidget.DialogGallery;
+import developer.laijiajing.photowidget.DialogFrame;
 
 import logging.Logger;
 
-import models.WidgetRecord;
+import developer.laijiajing.photowidget.Photo;
 
 import helpers.BillingHelper;
 import helpers.PermissionUtil;
-import helpers.WidgetStore;
+import developer.laijiajing.photowidget.PhotoControl;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -53,7 +53,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.PermissionCallback {
-    WidgetStore store;
+    PhotoControl store;
     ArrayList<String> bucketNames = new ArrayList<>();
     ArrayList<Uri> allUris = new ArrayList<>();
     ArrayList<Uri> albumUris = new ArrayList<>();
@@ -62,12 +62,12 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
     int widgetId;
     int albumIndex;
     int size;
-    WidgetRecord record;
+    Photo record;
     RelativeLayout adBanner;
     FrameLayout frame;
     RelativeLayout backButton;
-    AlbumPickerDialog albumDialog;
-    SizePickerDialog sizeDialog;
+    DialogGallery albumDialog;
+    DialogFrame sizeDialog;
     ImageView photoView;
     View touchView;
     ScaleGestureDetector scaleDetector;
@@ -151,12 +151,12 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
      * the views and listeners are bound again each time.
      */
     private void loadPhoto() {
-        store = WidgetStore.getInstance(getApplicationContext());
-        record = store.get(widgetId);
+        store = PhotoControl.get(getApplicationContext());
+        record = store.getPhoto(widgetId);
         if (record != null) {
-            photoUri = record.getPhotoUri();
-            albumName = record.getAlbumName();
-            size = record.getSize();
+            photoUri = record.getPath();
+            albumName = record.getAlbum();
+            size = record.getFrame();
             loadPhotoList();
             buildAlbumList();
 
@@ -319,13 +319,13 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
     private void saveSelection() {
         // saveSelection relies on the record existing; loadPhoto finishes the activity when it
         // does not.
-        WidgetStore store = WidgetStore.getInstance(getApplicationContext());
-        WidgetRecord record = store.get(widgetId);
+        PhotoControl store = PhotoControl.get(getApplicationContext());
+        Photo record = store.getPhoto(widgetId);
         record.setWidgetId(widgetId);
-        record.setPhotoUri(photoUri);
-        record.setAlbumName(albumName);
-        record.setSize(size);
-        store.update(record);
+        record.setPath(photoUri);
+        record.setAlbum(albumName);
+        record.setFrame(size);
+        store.updatePhoto(record);
     }
 
     private void updateWidget() {
@@ -502,11 +502,11 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
             @Override
             public void onClick(View v) {
                 dialogOverlay.setVisibility(View.VISIBLE);
-                albumDialog = new AlbumPickerDialog(WidgetSlide.this, WidgetSlide.this);
+                albumDialog = new DialogGallery(WidgetSlide.this);
                 albumDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                albumDialog.setOnAlbumSelectedListener(new AlbumPickerDialog.AlbumSelectListener() {
+                albumDialog.setOnDialogResultListener(new DialogGallery.OnDialogResult() {
                     @Override
-                    public void onAlbumSelected(String albumName, String photoUri) {
+                    public void DialogResult(String albumName, String photoUri) {
                         // Zoom is reset before switching so the new photo doesn't open scaled or
                         // scrolled.
                         resetZoom();
@@ -576,11 +576,11 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
             @Override
             public void onClick(View v) {
                 dialogOverlay.setVisibility(View.VISIBLE);
-                sizeDialog = new SizePickerDialog(WidgetSlide.this, size);
+                sizeDialog = new DialogFrame(WidgetSlide.this, size);
                 sizeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-                sizeDialog.setOnSizeSelectedListener(new SizePickerDialog.SizeSelectListener() {
+                sizeDialog.setOnDialogResultListener(new DialogFrame.OnDialogResult() {
                     @Override
-                    public void onSizeSelected(int selectedSize) {
+                    public void DialogResult(int selectedSize) {
                         size = selectedSize;
                         saveSelection();
                         updateWidget();

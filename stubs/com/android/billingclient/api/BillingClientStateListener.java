@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library 3.x (a store service, not served here): see README.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

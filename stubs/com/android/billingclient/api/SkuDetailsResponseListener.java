@@ -1,0 +1,8 @@
+// Stand-in for the Play Billing library 3.x (a store service, not served here): see README.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails);
+}
