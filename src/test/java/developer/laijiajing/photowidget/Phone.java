@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
+import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +33,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the tests do as the phone: its gallery, its home screen and a finger. */
 public class Phone {
+    protected Uri camera, oldest, middle, newest;
+    protected int widgetid;
+
+    /**
+     * Fills the gallery (DCIM with one photo, then Pictures with three from oldest to newest, the
+     * middle one 1200 px wide) and places a widget that shows the middle photo in frame.
+     */
+    protected void widgetOnMiddlePhoto(int frame) throws Exception {
+        camera = addImage("DCIM", 50, 600, 600);
+        oldest = addImage("Pictures", 100, 600, 600);
+        middle = addImage("Pictures", 200, 1200, 900);
+        newest = addImage("Pictures", 300, 600, 600);
+        widgetid = placeWidget();
+        record(widgetid, middle.toString(), "Pictures", frame);
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -142,7 +158,8 @@ public class Phone {
     }
 
     /** Forgets what the app holds across tests: its store, its purchase helper and Glide. */
-    public static void reset() throws Exception {
+    @After
+    public void reset() throws Exception {
         Glide.tearDown();
         clear(PhotoControl.class, "sPhotoControl");
         clear(helpers.BillingHelper.class, "context");

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,17 +14,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-import static developer.laijiajing.photowidget.Phone.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SetupTest {
-
-    @After
-    public void tearDown() throws Exception {
-        reset();
-    }
+public class SetupTest extends Phone {
 
     private Intent tap(int widgetid) {
         home().getViewFor(widgetid).findViewById(R.id.photo).performClick();

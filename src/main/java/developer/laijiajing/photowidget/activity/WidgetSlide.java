@@ -100,9 +100,8 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME
         };
         ContentResolver contentResolver = getApplicationContext().getContentResolver();
-        Uri images = Build.VERSION.SDK_INT >= 29
-                ? MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
-                : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        // The same URIs as the gallery's, which the records hold and buildAlbumList compares.
+        Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Cursor cursor = contentResolver.query(
                 images,
                 projection,
