@@ -32,6 +32,9 @@ public class DialogFrame extends Dialog{
     RelativeLayout page_1, page_2;
 
     int frame;
+    // whether onCreate chose the paid layout; a purchase made while the dialog is open does not
+    // change it
+    boolean paidLayout;
     RelativeLayout
         dc, iw, dw, mg, ab, ip,
         iob, ior, iobr, ioo, iog, iooc,
@@ -62,7 +65,8 @@ public class DialogFrame extends Dialog{
         // Android requires window features to be requested before setContentView, so this call
         // must stay above the layout choice.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (!isPaidVersion()) {
+        paidLayout = isPaidVersion();
+        if (!paidLayout) {
             setContentView(R.layout.dialog_frame_free);
         } else {
             setContentView(R.layout.dialog_frame_paid);
@@ -78,9 +82,10 @@ public class DialogFrame extends Dialog{
 
     /**
      * Each call reads the flag again from shared preferences rather than caching it. A missing key
-     * reads as false, so the free layout is the default. onCreate, loadingUI, updateUI and
-     * wiringUI each branch on it separately, and each branch works with a different set of views,
-     * so all of them must agree with the layout chosen in onCreate.
+     * reads as false, so the free layout is the default. onCreate, loadingUI and wiringUI each
+     * branch on it separately, and each branch works with a different set of views, so all of them
+     * must agree with the layout chosen in onCreate. updateUI also runs after a purchase, so it
+     * branches on paidLayout instead.
      */
     private boolean isPaidVersion() {
         // is it the paid version?
@@ -233,7 +238,7 @@ public class DialogFrame extends Dialog{
 
     private void updateUI(){
         // updating frame checked status
-        if (!isPaidVersion()){
+        if (!paidLayout){
             // hide all checked status
             dc_checked.setVisibility(View.GONE);
             iw_checked.setVisibility(View.GONE);

@@ -117,6 +117,10 @@ public class WidgetSetup extends AppCompatActivity {
                         options.inJustDecodeBounds = false;
                         options.inSampleSize = scale;
                         Bitmap bmpNoOrientation = BitmapFactory.decodeStream(streamBitmap, null, options);
+                        // A file that does not decode is unreadable too and ends the retries the
+                        // same way.
+                        if (bmpNoOrientation == null)
+                            break;
                         streamOrientation = cr.openInputStream(imageUri);
                         ExifInterface exif = new ExifInterface(streamOrientation);
 

@@ -243,8 +243,7 @@ public class WidgetSlide extends AppCompatActivity {
                 if(!imagegone){
                     path=""+PhotoLinkSelected.get(position);
                     saveData();
-                    updateWidget();
-                    Toast.makeText(getApplicationContext()," \\ (^ O ^) / ", Toast.LENGTH_SHORT).show();
+                    if(updateWidget()) Toast.makeText(getApplicationContext()," \\ (^ O ^) / ", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -311,7 +310,7 @@ public class WidgetSlide extends AppCompatActivity {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
 
-            if(!loadedFullImage){
+            if(!loadedFullImage && !PhotoLinkSelected.isEmpty()){
                 photo_loading.setVisibility(View.VISIBLE);
                 photo.post(new Runnable() {
                     public void run() {
@@ -349,6 +348,7 @@ public class WidgetSlide extends AppCompatActivity {
                 options.inSampleSize=sample_size;
 
                 bitmap=BitmapFactory.decodeStream(inputStream, null, options);
+                if(bitmap==null) break;
 
                 exifInputStream = resolver.openInputStream(fullsizePhotoLink);
                 ExifInterface exifInterface=new ExifInterface(exifInputStream);
@@ -598,7 +598,7 @@ public class WidgetSlide extends AppCompatActivity {
         poc.updatePhoto(po);
     }
 
-    private void updateWidget(){
+    private boolean updateWidget(){
         int layout_id;
         switch(frame){
             case 0: layout_id=R.layout.frame_double_classic;
@@ -674,6 +674,7 @@ public class WidgetSlide extends AppCompatActivity {
                 options.inSampleSize=sample_size;
 
                 bitmap=BitmapFactory.decodeStream(homeInputStream, null, options);
+                if(bitmap==null) return false;
 
                 exifInputStream = resolver.openInputStream(showPhotoAfterSelect);
                 ExifInterface exifInterface=new ExifInterface(exifInputStream);
@@ -697,7 +698,7 @@ public class WidgetSlide extends AppCompatActivity {
 
                 bitmap_rotated=Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
             }catch(IOException e){
-                break;
+                return false;
             }catch(OutOfMemoryError e){
                 sample_size=sample_size*2;
 
@@ -738,7 +739,7 @@ public class WidgetSlide extends AppCompatActivity {
                 continue;
             }
 
-            break;
+            return true;
         }
     }
 

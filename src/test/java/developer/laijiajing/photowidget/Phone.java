@@ -19,6 +19,7 @@ import com.bumptech.glide.Glide;
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -59,16 +60,30 @@ public class Phone {
 
     /** Puts a JPEG of the given size into the gallery's album ("DCIM" or "Pictures"). */
     public static Uri addImage(String album, long dateModified, int width, int height) throws Exception {
+        Uri uri = addFile(album, dateModified);
+        try (OutputStream out = app().getContentResolver().openOutputStream(uri)) {
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        }
+        return uri;
+    }
+
+    /** Puts a .jpg into the gallery's album that holds no image, so that it decodes to null. */
+    public static Uri addUnreadable(String album, long dateModified) throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri uri = addFile(album, dateModified);
+        try (OutputStream out = app().getContentResolver().openOutputStream(uri)) {
+            out.write("not a photo".getBytes());
+        }
+        return uri;
+    }
+
+    private static Uri addFile(String album, long dateModified) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DISPLAY_NAME, "img" + dateModified + ".jpg");
         values.put(MediaStore.Images.Media.RELATIVE_PATH, album + "/");
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.DATE_MODIFIED, dateModified);
-        Uri uri = app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        try (OutputStream out = app().getContentResolver().openOutputStream(uri)) {
-            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
-        }
-        return uri;
+        return app().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
     public static ShadowAppWidgetManager home() {

@@ -79,6 +79,18 @@ public class SetupTest extends Phone {
     }
 
     @Test
+    public void unreadablePhotoIsStillRecordedAndEndsSetup() throws Exception {
+        Uri broken = addUnreadable("DCIM", 100);
+        grantStorage();
+        int widgetid = placeWidget();
+        WidgetSetup setup = Robolectric.buildActivity(WidgetSetup.class, tap(widgetid)).setup().get();
+        item(0).performClick();
+        item(0).performClick();
+        assertTrue(setup.isFinishing());
+        assertEquals(broken.toString(), stored(widgetid).getPath());
+    }
+
+    @Test
     public void closingTheGalleryEndsSetup() {
         grantStorage();
         WidgetSetup setup = Robolectric.buildActivity(WidgetSetup.class).setup().get();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -107,6 +108,11 @@ public class SlideTest extends Phone {
         click(frames, R.id.confirm_remove_frame);
         assertEquals(IapActivity.class.getName(), startedActivity());
         assertEquals(2, stored(widgetid).getFrame());
+
+        pay();
+        click(frames, R.id.dc);
+        assertEquals(1, stored(widgetid).getFrame());
+        assertEquals(View.VISIBLE, frames.findViewById(R.id.dc_checked).getVisibility());
     }
 
     @Test
@@ -137,6 +143,30 @@ public class SlideTest extends Phone {
 
         drag(slide.photo_cover);
         assertTrue(slide.photo.getScrollX() > 0);
+    }
+
+    @Test
+    public void unreadablePhotoCanBeZoomedAndSelectedWithoutACrash() throws Exception {
+        Uri broken = addUnreadable("Pictures", 400);
+        WidgetSlide slide = open(2);
+        View screen = slide.getWindow().getDecorView();
+        click(screen, R.id.left);
+        click(screen, R.id.left);
+        pinch(slide.photo_cover);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, slide.photo_loading.getVisibility());
+        click(screen, R.id.select);
+        assertEquals(broken.toString(), stored(widgetid).getPath());
+    }
+
+    @Test
+    public void pinchInAnEmptiedAlbumHidesTheLoadingView() {
+        widgetid = placeWidget();
+        record(widgetid, middle.toString(), "Gone", 1);
+        WidgetSlide slide = open(2);
+        pinch(slide.photo_cover);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, slide.photo_loading.getVisibility());
     }
 
     @Test

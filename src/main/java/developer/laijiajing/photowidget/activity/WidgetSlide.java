@@ -223,6 +223,7 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
             photoUri = albumUris.get(albumIndex);
         } catch (Exception e) {
             e.printStackTrace();
+            loadingView.setVisibility(View.GONE);
             return;
         }
         // Each failed attempt doubles inSampleSize, so the decode goes 1, 2, 4, ... and each step
@@ -327,7 +328,7 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
         store.updatePhoto(record);
     }
 
-    private void updateWidget() {
+    private boolean updateWidget() {
         // Sizes 1 to 17 pick a layout; any other value falls back to the 4x2 layout.
         int layout = R.layout.widget_4x2;
         switch (size) {
@@ -413,6 +414,10 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
                 options.inJustDecodeBounds = false;
                 options.inSampleSize = sampleSize;
                 bitmap = BitmapFactory.decodeStream(is2, null, options);
+                // A photo that does not decode is unreadable too.
+                if (bitmap == null) {
+                    return false;
+                }
 
                 // Rotation
                 is3 = contentResolver.openInputStream(photoUri);
@@ -446,14 +451,14 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
 
                 try {
                     manager.updateAppWidget(widgetId, views);
-                    break;
+                    return true;
                 } catch (IllegalArgumentException e1) {
                     // Rejected by the widget host, retry with a smaller bitmap
                     sampleSize *= 2;
                 }
             } catch (IOException e) {
                 // An unreadable photo ends the update and leaves the widget as it was.
-                return;
+                return false;
             } catch (OutOfMemoryError e) {
                 sampleSize *= 2;
             } finally {
@@ -550,9 +555,10 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
                     // Stored as a string so buildAlbumList can find it again by string comparison.
                     photoUri = "" + String.valueOf(albumUris.get(albumIndex));
                     saveSelection();
-                    updateWidget();
-                    Toast.makeText(getApplicationContext(), getString(R.string.photo_applied),
-                            Toast.LENGTH_SHORT).show();
+                    if (updateWidget()) {
+                        Toast.makeText(getApplicationContext(), getString(R.string.photo_applied),
+                                Toast.LENGTH_SHORT).show();
+                    }
                 }
             }
         });

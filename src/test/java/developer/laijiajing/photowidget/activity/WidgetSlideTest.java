@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
@@ -87,6 +88,16 @@ public class WidgetSlideTest extends Phone {
         dialog().findViewById(R.id.iw).performClick();
         assertEquals(2, stored(widgetid).getFrame());
         assertTrue(shows(home().getViewFor(widgetid).findViewById(R.id.photoview)));
+    }
+
+    @Test
+    public void unreadablePhotoIsStoredButLeavesTheWidgetWithoutACrash() throws Exception {
+        Uri broken = addUnreadable("Pictures", 400);
+        WidgetSlide slide = openGranted();
+        slide.prevButton.performClick();
+        slide.prevButton.performClick();
+        slide.applyButton.performClick();
+        assertEquals(broken.toString(), stored(widgetid).getPath());
     }
 
     @Test
