@@ -140,7 +140,7 @@ public class IapActivity extends AppCompatActivity {
 
     private boolean userIsOnline(){
         ConnectivityManager cm = (ConnectivityManager) IapActivity.this.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if(Build.VERSION.SDK_INT < 28) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
             if (activeNetwork != null && activeNetwork.isConnectedOrConnecting()) {
                 return true;

@@ -89,7 +89,7 @@ public class WidgetSlide extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)== PackageManager.PERMISSION_GRANTED) {
                 permissionAllowed();
             }else{
@@ -128,7 +128,7 @@ public class WidgetSlide extends AppCompatActivity {
         loadingUI();
         wiringUI();
 
-        if(Build.VERSION.SDK_INT>=21 && openedEnough() && IARNeverShow() && userIsOnline() ) askForReview();
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP && openedEnough() && IARNeverShow() && userIsOnline() ) askForReview();
 
         recoverIAP();
     }
@@ -340,7 +340,7 @@ public class WidgetSlide extends AppCompatActivity {
             try{
                 ContentResolver resolver=getApplicationContext().getContentResolver();
                 BitmapFactory.Options options = new BitmapFactory.Options();
-                int exif_orientation=1;
+                int exif_orientation=ExifInterface.ORIENTATION_NORMAL;
 
                 inputStream=resolver.openInputStream(fullsizePhotoLink);
 
@@ -467,7 +467,7 @@ public class WidgetSlide extends AppCompatActivity {
     private boolean userIsOnline(){
         boolean isOnline=false;
         ConnectivityManager connectivityManager=(ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        if(Build.VERSION.SDK_INT<28){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.P){
             NetworkInfo networkInfo=connectivityManager.getActiveNetworkInfo();
             if(networkInfo!=null && networkInfo.isConnectedOrConnecting()) isOnline=true;
         }else{
@@ -652,7 +652,7 @@ public class WidgetSlide extends AppCompatActivity {
             try{
                 ContentResolver resolver=getApplicationContext().getContentResolver();
                 BitmapFactory.Options options=new BitmapFactory.Options();
-                int exif_orientation=1, home_size=0;
+                int exif_orientation=ExifInterface.ORIENTATION_NORMAL, home_size=0;
 
                 inputStream=resolver.openInputStream(showPhotoAfterSelect);
 
@@ -726,7 +726,7 @@ public class WidgetSlide extends AppCompatActivity {
             Intent gotoAnotherPage=new Intent(getApplicationContext(), WidgetSlide.class);
             gotoAnotherPage.putExtra("widgetid", widgetid);
             PendingIntent pendingintent;
-            if(Build.VERSION.SDK_INT>=23) pendingintent=PendingIntent.getActivity(getApplicationContext(), widgetid, gotoAnotherPage, PendingIntent.FLAG_IMMUTABLE);
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) pendingintent=PendingIntent.getActivity(getApplicationContext(), widgetid, gotoAnotherPage, PendingIntent.FLAG_IMMUTABLE);
             else pendingintent=PendingIntent.getActivity(getApplicationContext(), widgetid, gotoAnotherPage, 0);
             actions.setOnClickPendingIntent(R.id.photo, pendingintent);
 

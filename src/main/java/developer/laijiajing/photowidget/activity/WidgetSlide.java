@@ -22,6 +22,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -443,7 +444,7 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
                 intent.putExtra("widgetid", widgetId);
                 intent.putExtra("widget", true);
                 intent.putExtra("show_relaunch", false);
-                PendingIntent pendingIntent = Build.VERSION.SDK_INT >= 23
+                PendingIntent pendingIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         ? PendingIntent.getActivity(getApplicationContext(), widgetId, intent, PendingIntent.FLAG_IMMUTABLE)
                         : PendingIntent.getActivity(getApplicationContext(), widgetId, intent, 0);
 
@@ -507,7 +508,7 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
             public void onClick(View v) {
                 dialogOverlay.setVisibility(View.VISIBLE);
                 albumDialog = new DialogGallery(WidgetSlide.this);
-                albumDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                albumDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 albumDialog.setOnDialogResultListener(new DialogGallery.OnDialogResult() {
                     @Override
                     public void DialogResult(String albumName, String photoUri) {
@@ -582,7 +583,7 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
             public void onClick(View v) {
                 dialogOverlay.setVisibility(View.VISIBLE);
                 sizeDialog = new DialogFrame(WidgetSlide.this, size);
-                sizeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                sizeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 sizeDialog.setOnDialogResultListener(new DialogFrame.OnDialogResult() {
                     @Override
                     public void DialogResult(int selectedSize) {
