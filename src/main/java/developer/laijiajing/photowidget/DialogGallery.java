@@ -189,7 +189,7 @@ public class DialogGallery extends Dialog {
 
         @Override
         public void onClick(View v) {
-            mOnDialogResult.DialogResult(AlbumNameSelected, "" + String.valueOf(PhotoLinkSelected.get(position) ) );
+            mOnDialogResult.DialogResult(AlbumNameSelected, String.valueOf(PhotoLinkSelected.get(position)));
             dismiss();
         }
     }

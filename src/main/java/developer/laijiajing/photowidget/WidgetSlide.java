@@ -141,7 +141,7 @@ public class WidgetSlide extends AppCompatActivity {
         }
         photo=(ImageView) findViewById(R.id.photo);
         photo_loading=(RelativeLayout) findViewById(R.id.photo_loading);
-        photo_cover=(View) findViewById(R.id.photo_cover);
+        photo_cover=findViewById(R.id.photo_cover);
         sgd=new ScaleGestureDetector(this, new MyScaleGestureDetector());
         gd=new GestureDetector(this, new MyGestureDetector());
         photo_option=(LinearLayout) findViewById(R.id.photo_option);
@@ -319,8 +319,7 @@ public class WidgetSlide extends AppCompatActivity {
                 });
             }
 
-            float scale_factor_tmp = Math.max(1.0f, Math.min(scale_factor * detector.getScaleFactor(), 10.0f));
-            scale_factor=scale_factor_tmp;
+            scale_factor=Math.max(1.0f, Math.min(scale_factor * detector.getScaleFactor(), 10.0f));
             photo.setScaleX(scale_factor);
             photo.setScaleY(scale_factor);
             return true;

@@ -139,7 +139,7 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
         for (int i = 0; i < albumUris.size(); i++) {
             // Compares the string form of the URI, the same form applyButton stores in photoUri;
             // if several entries match, the last one wins.
-            if (("" + String.valueOf(albumUris.get(i))).equals(photoUri)) {
+            if (String.valueOf(albumUris.get(i)).equals(photoUri)) {
                 albumIndex = i;
                 noPhotos = false;
             }
@@ -554,7 +554,7 @@ public class WidgetSlide extends SlideBaseActivity implements PermissionFlow.Per
             public void onClick(View v) {
                 if (!noPhotos) {
                     // Stored as a string so buildAlbumList can find it again by string comparison.
-                    photoUri = "" + String.valueOf(albumUris.get(albumIndex));
+                    photoUri = String.valueOf(albumUris.get(albumIndex));
                     saveSelection();
                     if (updateWidget()) {
                         Toast.makeText(getApplicationContext(), getString(R.string.photo_applied),
